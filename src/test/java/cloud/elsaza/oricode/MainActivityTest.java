@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,7 +66,8 @@ public class MainActivityTest {
   @Rule public TemporaryFolder temp = new TemporaryFolder();
 
   private final List<ActivityController<? extends Activity>> launched = new ArrayList<>();
-  private final Map<String, Object> manifestChanges = new HashMap<>();
+  /** When set, the sha256 the stub announces instead of the file's. */
+  private String announcedSha256;
   private CountDownLatch answer = new CountDownLatch(0);
   private ReleaseServer server;
   private PackageManager pm;
@@ -213,11 +213,11 @@ public class MainActivityTest {
     serve();
     publish(RELEASE, 2, "2.0", SIGNER);
     String sha = server.manifest().getString("sha256");
-    manifestChanges.put("sha256", sha.substring(1) + "g");
+    announcedSha256 = sha.substring(1) + "g";
     launch();
     assertFalse("sha256 not 64 hex digits", await(this::anythingShown, 1500));
 
-    manifestChanges.put("sha256", sha.toUpperCase(Locale.US));
+    announcedSha256 = sha.toUpperCase(Locale.US);
     launch();
     awaitDialog();
   }
@@ -244,10 +244,7 @@ public class MainActivityTest {
       public JSONObject manifest() throws Exception {
         answer.await();
         JSONObject manifest = super.manifest();
-        for (Map.Entry<String, Object> change : manifestChanges.entrySet()) {
-          manifest.put(change.getKey(), change.getValue());
-        }
-        return manifest;
+        return announcedSha256 == null ? manifest : manifest.put("sha256", announcedSha256);
       }
     };
   }
