@@ -84,9 +84,10 @@ public final class OriCodeUpdater {
    */
   private boolean dialogShowing;
   /**
-   * Assigned only after every verification passes, so onResume never launches an unverified file.
+   * Assigned only after every verification passes and cleared before a download overwrites the
+   * file, so onResume never launches an unverified file. Volatile because the executor sets it.
    */
-  private File stagedApk;
+  private volatile File stagedApk;
   /**
    * Limits onResume to one automatic launch per verified download; staging a new APK resets it.
    */
@@ -169,6 +170,7 @@ public final class OriCodeUpdater {
       // A fixed name, so each download overwrites the previous one.
       File apk = new File(updatesDir, "oricode-update.apk");
       try {
+        stagedApk = null;
         download(apkUrl, apk);
         if (!sha256Hex(apk).equals(sha256)) {
           throw new IllegalStateException("hash no coincide");
