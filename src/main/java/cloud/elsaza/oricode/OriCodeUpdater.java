@@ -364,8 +364,9 @@ public final class OriCodeUpdater {
     conn.setReadTimeout(READ_MS);
     try {
       int code = conn.getResponseCode();
-      if (code == 204 || code == 404) return null;
-      if (code != 200) throw new IllegalStateException("HTTP " + code);
+      if (code == HttpURLConnection.HTTP_NO_CONTENT
+          || code == HttpURLConnection.HTTP_NOT_FOUND) return null;
+      if (code != HttpURLConnection.HTTP_OK) throw new IllegalStateException("HTTP " + code);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try (InputStream in = conn.getInputStream()) {
         byte[] buf = new byte[4096];
@@ -389,7 +390,7 @@ public final class OriCodeUpdater {
     conn.setReadTimeout(READ_MS);
     try {
       // With redirects off, the download cannot leave the URL that isTrustedUrl accepted.
-      if (conn.getResponseCode() != 200) {
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IllegalStateException("HTTP " + conn.getResponseCode());
       }
       try (InputStream in = conn.getInputStream();
