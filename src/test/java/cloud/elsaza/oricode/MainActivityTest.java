@@ -285,10 +285,7 @@ public class MainActivityTest {
   }
 
   private static AlertDialog awaitDialog() throws Exception {
-    assertTrue("no dialog", await(() -> {
-      AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-      return dialog != null && dialog.isShowing();
-    }, 10000));
+    assertTrue("no dialog", await(MainActivityTest::dialogShown, 10000));
     return ShadowAlertDialog.getLatestAlertDialog();
   }
 
@@ -298,9 +295,13 @@ public class MainActivityTest {
     return shadowOf(activity).getNextStartedActivity();
   }
 
-  private boolean anythingShown() {
+  private static boolean dialogShown() {
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    return (dialog != null && dialog.isShowing()) || ShadowToast.getLatestToast() != null;
+    return dialog != null && dialog.isShowing();
+  }
+
+  private boolean anythingShown() {
+    return dialogShown() || ShadowToast.getLatestToast() != null;
   }
 
   /** Runs what the updater posts to the main thread until shown holds, for at most millis. */
